@@ -1010,6 +1010,7 @@ class SampleControlSmartWatch extends ControlExtension {
 	       		 
 	       		    edit.putInt("tetrisHighscore", activeScore);
 	       		    edit.commit();
+	       		    Highscore = activeScore;
        		    
     				startVibrator(200, 500, 2);
     				}

@@ -787,6 +787,7 @@ class SampleControlSmartWatch2 extends ControlExtension {
                     SharedPreferences.Editor settings = prefs.edit();
                     settings.putInt("tetrisHighscore", activeScore);
                     settings.commit();
+                    Highscore = activeScore;
                     startVibrator(200, 500, 2); //2 light
                 }
 

@@ -215,7 +215,7 @@ public class WatchExtensionTest {
     }
 
     @Test
-    public void aSettledCellInTheTopRowEndsTheGameAndATapShowsTheStartScreen() {
+    public void aSettledCellInTheTopRowEndsTheGameAndTheStartScreenShowsTheNewHighScore() {
         // An upright J on a board filled up to row 2 leaves exactly one cell in the top row.
         host.set("activeItem", host.get("item2"));
         host.tap();
@@ -229,6 +229,7 @@ public class WatchExtensionTest {
 
         host.tap();
         assertTrue((Boolean) host.get("isHighscore"));
+        assertTrue(host.score().sameAs(start().score()));
 
         host.tap();
         host.run(1800);
