@@ -36,11 +36,11 @@ public abstract class ExtensionService extends Service {
             ControlExtension control = createControlExtension(hostAppPackageName);
             mControls.put(hostAppPackageName, control);
             control.onStart();
-            return START_STICKY;
+            return START_NOT_STICKY;
         }
         ControlExtension control = mControls.get(hostAppPackageName);
         if (control == null) {
-            return START_STICKY;
+            return START_NOT_STICKY;
         }
         if ((CONTROL + "RESUME").equals(action)) {
             control.onResume();
@@ -55,7 +55,7 @@ public abstract class ExtensionService extends Service {
             control.onDestroy();
             mControls.remove(hostAppPackageName);
         }
-        return START_STICKY;
+        return START_NOT_STICKY;
     }
 
     @Override
