@@ -181,11 +181,13 @@ public class WatchHost {
 
     /** Settles cells in the rows given, in every column but those from freeFrom to freeTo. */
     void fill(final int fromRow, final int toRow, final int freeFrom, final int freeTo) {
+        int[][] cells = (int[][]) get("gameCell");
+        int[][] settled = (int[][]) get("gameCellORG");
         for (int column = 0; column < columns; column++) {
             for (int row = fromRow; row <= toRow; row++) {
                 if (column < freeFrom || column > freeTo) {
-                    ((int[][]) get("gameCell"))[column][row] = Color.GRAY;
-                    ((int[][]) get("gameCellORG"))[column][row] = Color.GRAY;
+                    cells[column][row] = Color.GRAY;
+                    settled[column][row] = Color.GRAY;
                 }
             }
         }
