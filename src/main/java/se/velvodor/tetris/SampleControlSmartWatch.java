@@ -337,7 +337,7 @@ class SampleControlSmartWatch extends ControlExtension {
     		  if(activeDirection_NR > 3) activeDirection_NR = 0;
     		  if(checkCollision(ANIMATION_X_POS-1, ANIMATION_Y_POS - 1, false)) activeDirection_NR -= 1;
     		  
-    		  if(activeDirection_NR < 0) activeDirection_NR = 0;
+    		  if(activeDirection_NR < 0) activeDirection_NR = 3;
     		  if(activeDirection_NR > 3) activeDirection_NR = 0;
 		    	  
 		         drawItem(ANIMATION_X_POS - 1, ANIMATION_Y_POS - 1);

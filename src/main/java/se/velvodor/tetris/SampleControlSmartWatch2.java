@@ -333,7 +333,7 @@ class SampleControlSmartWatch2 extends ControlExtension {
                 if(checkCollision(ANIMATION_X_POS-1,ANIMATION_Y_POS-1,false)) //Already allocated ... reverse
                     activeDirection_NR--;
 
-                if(activeDirection_NR < 0) activeDirection_NR = 0;
+                if(activeDirection_NR < 0) activeDirection_NR = 3;
                 if(activeDirection_NR > 3) activeDirection_NR = 0;
 
                 drawItem(ANIMATION_X_POS-1,ANIMATION_Y_POS-1);

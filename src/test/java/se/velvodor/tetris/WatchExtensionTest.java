@@ -164,6 +164,16 @@ public class WatchExtensionTest {
         host.swipe(0);
         assertEquals(1, host.get("activeDirection_NR"));
         assertEquals(standing, host.cells());
+
+        // From the fourth turn, a blocked first turn (across the fourth's second row) steps back.
+        ((int[][]) host.get("gameCellORG"))[5][2] = 0;
+        host.swipe(0);
+        host.swipe(0);
+        Set<Point> fourth = host.cells();
+        ((int[][]) host.get("gameCellORG"))[5][topRow(fourth) + 1] = Color.RED;
+        host.swipe(0);
+        assertEquals(3, host.get("activeDirection_NR"));
+        assertEquals(fourth, host.cells());
     }
 
     @Test
