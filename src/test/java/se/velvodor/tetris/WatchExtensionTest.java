@@ -160,17 +160,18 @@ public class WatchExtensionTest {
         assertEquals(1, standing.stream().map(p -> p.x).distinct().count());
 
         // The next turn lies across row 2 from column 5: a settled cell there keeps it standing.
-        ((int[][]) host.get("gameCellORG"))[5][2] = Color.RED;
+        int[][] settled = (int[][]) host.get("gameCellORG");
+        settled[5][2] = Color.RED;
         host.swipe(0);
         assertEquals(1, host.get("activeDirection_NR"));
         assertEquals(standing, host.cells());
 
         // From the fourth turn, a blocked first turn (across the fourth's second row) steps back.
-        ((int[][]) host.get("gameCellORG"))[5][2] = 0;
+        settled[5][2] = 0;
         host.swipe(0);
         host.swipe(0);
         Set<Point> fourth = host.cells();
-        ((int[][]) host.get("gameCellORG"))[5][topRow(fourth) + 1] = Color.RED;
+        settled[5][topRow(fourth) + 1] = Color.RED;
         host.swipe(0);
         assertEquals(3, host.get("activeDirection_NR"));
         assertEquals(fourth, host.cells());
