@@ -85,7 +85,7 @@ class SampleControlSmartWatch extends ControlExtension {
     
     private boolean bLongPress = false;
     public boolean isSwipe = false;
-    public boolean isCollesion = false;
+    public boolean isCollision = false;
     public int SwipeCount = 0;
 
     public int purple = Color.rgb(128,0,200);
@@ -361,12 +361,12 @@ class SampleControlSmartWatch extends ControlExtension {
     }
 
     
-    public void DrawText(Canvas cx, int x, int y, int s, Paint.Align align, String text, boolean IsPause) {
+    public void DrawText(Canvas cx, int x, int y, int s, Paint.Align align, String text, boolean bGetBorder) {
     	try{
 	    	  Paint pt1 = new Paint();
 	    	  
 		      // The paused and overlay texts get a 2 px black outline, drawn under the white fill.
-		      if (IsPause) {
+		      if (bGetBorder) {
 			    	    pt1.setARGB(255, 0, 0, 0); // black
 			    	    pt1.setTextAlign(align);
 			    	    pt1.setTextSize(s);
@@ -387,7 +387,7 @@ class SampleControlSmartWatch extends ControlExtension {
     	    Path path = new Path();
     	     pt.getTextPath(text, 0, text.length(), x, y, path);
     	    
-    	     if (IsPause) {
+    	     if (bGetBorder) {
     	    	 cx.drawPath(path, pt1);
     	     }
     	    
@@ -478,17 +478,17 @@ class SampleControlSmartWatch extends ControlExtension {
 		        // the piece falls anyway.
 		        if(!isSwipe || SwipeCount > 2) {
 		        	SwipeCount = 0;
-			        // isCollesion grants one extra tick after the piece first touches down, during
+			        // isCollision grants one extra tick after the piece first touches down, during
 			        // which it can still be moved. On the following tick it drops only if the
 			        // space below is now free.
-			        if(isCollesion == false) {
+			        if(isCollision == false) {
 			        	ANIMATION_Y_POS = ANIMATION_Y_POS + 1;
 			        } else { // check if swipe would lead to collison
 			        	if(checkCollision(ANIMATION_X_POS - 1, ANIMATION_Y_POS, true) == false) {
 			    			 // no collison detected. we got room to move...
-			        		if(isCollesion) {
+			        		if(isCollision) {
 				    			ANIMATION_Y_POS = ANIMATION_Y_POS + 1;
-				    			isCollesion = false;
+				    			isCollision = false;
 			        		}
 			        	}
 			        }
@@ -510,10 +510,10 @@ class SampleControlSmartWatch extends ControlExtension {
 		        try{
 			        // Passing ANIMATION_Y_POS rather than Y_POS - 1 tests the piece one row below
 			        // where it is drawn. The piece locks only when that test fails on a tick after
-			        // isCollesion was set.
-			        if(checkCollision(ANIMATION_X_POS - 1, ANIMATION_Y_POS, true) == true && isCollesion == true) {
+			        // isCollision was set.
+			        if(checkCollision(ANIMATION_X_POS - 1, ANIMATION_Y_POS, true) == true && isCollision == true) {
 			        	// we got a collison transfrom our item to a cube...
-			        	isCollesion = false;
+			        	isCollision = false;
 
 			        	// The fast drop ends, so the next piece starts at level speed.
 			        	ANIMATION_DELTA_MS = ANIMATION_DELTA_MS_Normal;
@@ -543,8 +543,8 @@ class SampleControlSmartWatch extends ControlExtension {
 				        mAnimation.run();
 
 				        runOK = false;
-			        } else if(checkCollision(ANIMATION_X_POS - 1, ANIMATION_Y_POS, true) == true && isCollesion == false) {
-				        isCollesion = true;
+			        } else if(checkCollision(ANIMATION_X_POS - 1, ANIMATION_Y_POS, true) == true && isCollision == false) {
+				        isCollision = true;
 			        }
 		        }catch(Exception h){}
 
@@ -573,7 +573,7 @@ class SampleControlSmartWatch extends ControlExtension {
     	xtraScore = 0;
     	ANIMATION_DELTA_MS_Normal = 400;
     	LevelCount = 0;
-    	isCollesion = false;
+    	isCollision = false;
     	
 	   	 playImage = Bitmap.createBitmap(width, height, BITMAP_CONFIG);
 	   	 playImage.setDensity(DisplayMetrics.DENSITY_DEFAULT);
@@ -702,7 +702,7 @@ class SampleControlSmartWatch extends ControlExtension {
 
     }
     
-    public void DrawSahdow(int ixStart, int ixStop) {
+    public void DrawShadow(int ixStart, int ixStop) {
 
       Paint pt = new Paint();
    	Paint pt2 = new Paint();
@@ -847,20 +847,20 @@ class SampleControlSmartWatch extends ControlExtension {
      if(bTop < 0) bTop = 0;
      if(bLeft < 0) bLeft = 0;
      
-     int bHight = bTop + 6;
-     int bWidht = bLeft + 6;
-     if(bHight > cellHeight)
-     	bHight = cellHeight;
-     if(bWidht > cellWidth)
-      	bWidht = cellWidth;
+     int bBottom = bTop + 6;
+     int bRight = bLeft + 6;
+     if(bBottom > cellHeight)
+     	bBottom = cellHeight;
+     if(bRight > cellWidth)
+      	bRight = cellWidth;
      
  	 Bitmap playImage = null;
- 	 playImage = Bitmap.createBitmap(cellSize*(bWidht - bLeft), cellSize*(bHight - bTop), BITMAP_CONFIG);
+ 	 playImage = Bitmap.createBitmap(cellSize*(bRight - bLeft), cellSize*(bBottom - bTop), BITMAP_CONFIG);
     	playImage.setDensity(DisplayMetrics.DENSITY_DEFAULT);
      Canvas cx = new Canvas(playImage);
 	     
-     for (int y = bTop; y < bHight; y++) {
-    	 for (int x = bLeft; x < bWidht; x++) {
+     for (int y = bTop; y < bBottom; y++) {
+    	 for (int x = bLeft; x < bRight; x++) {
     		try{
     			 
 	    		 Rect rect = null;
@@ -1440,7 +1440,7 @@ class SampleControlSmartWatch extends ControlExtension {
     	}
     	
     	try{
-    	DrawSahdow(xMinStart, xMaxStart);
+    	DrawShadow(xMinStart, xMaxStart);
     	}catch(Exception e){}
     }
     

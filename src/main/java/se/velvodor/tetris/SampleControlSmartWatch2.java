@@ -57,7 +57,7 @@ class SampleControlSmartWatch2 extends ControlExtension {
     public int xtraScore = 0;
     private boolean bLongPress = false;
     public boolean isSwipe = false;
-    public boolean isCollesion = false;
+    public boolean isCollision = false;
     public int SwipeCount = 0;
 
     public int purple = Color.rgb(128,0,200);
@@ -397,7 +397,7 @@ class SampleControlSmartWatch2 extends ControlExtension {
         xtraScore = 0;
     	ANIMATION_DELTA_MS_Normal  = 400; //Normal speed
         LevelCount = 0;
-        isCollesion = false;
+        isCollision = false;
     	
         playImage = Bitmap.createBitmap(width, height, BITMAP_CONFIG);
         playImage.setDensity(DisplayMetrics.DENSITY_DEFAULT);
@@ -1214,7 +1214,7 @@ class SampleControlSmartWatch2 extends ControlExtension {
                 catch (Exception e) {}
 
                 //KOLLA OM DET FINNS UTRYMME
-                if(!isCollesion && ANIMATION_DELTA_MS > ANIMATION_DELTA_MS_Normal) {
+                if(!isCollision && ANIMATION_DELTA_MS > ANIMATION_DELTA_MS_Normal) {
                     ANIMATION_DELTA_MS = ANIMATION_DELTA_MS_Normal;
                 }
 
@@ -1223,7 +1223,7 @@ class SampleControlSmartWatch2 extends ControlExtension {
                 if(!isSwipe || SwipeCount > 2) {
                     SwipeCount = 0; //Clear
                     //if not collision - Add V-Pos
-                    if (!isCollesion)
+                    if (!isCollision)
                         ANIMATION_Y_POS++;
                     else {
 
@@ -1231,9 +1231,9 @@ class SampleControlSmartWatch2 extends ControlExtension {
                         // become free, for example after a sideways swipe.
                         if(!checkCollision(ANIMATION_X_POS-1,ANIMATION_Y_POS, true)) {
                         	//Really not collision... check it!
-                        	if(isCollesion) {
+                        	if(isCollision) {
                         		ANIMATION_Y_POS++;
-                        		isCollesion = false;
+                        		isCollision = false;
                         	}
                         }                        
                     }
@@ -1259,11 +1259,11 @@ class SampleControlSmartWatch2 extends ControlExtension {
 
                 try {
                     // Tests one row below the drawn position (FromY = Y_POS instead of Y_POS-1).
-                    // The first hit only sets isCollesion as a grace tick in which the piece can
+                    // The first hit only sets isCollision as a grace tick in which the piece can
                     // still be moved. A second hit on a later tick locks it.
                     if (checkCollision(ANIMATION_X_POS-1,ANIMATION_Y_POS, true)) { //Collision
-                        if(isCollesion) {
-                            isCollesion = false;
+                        if(isCollision) {
+                            isCollision = false;
 
                             // A longer pause after a piece locks, before the next piece starts.
                             ANIMATION_DELTA_MS = 600; //LONG TIMEOUT
@@ -1295,8 +1295,8 @@ class SampleControlSmartWatch2 extends ControlExtension {
                             return;
                         }
                         else {
-                            if(!isCollesion) {
-                                isCollesion = true;
+                            if(!isCollision) {
+                                isCollision = true;
                             }
                         }
                     }

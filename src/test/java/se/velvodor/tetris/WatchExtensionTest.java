@@ -318,7 +318,7 @@ public class WatchExtensionTest {
         host.set("LevelCount", 20);
         int normal = (Integer) host.get("ANIMATION_DELTA_MS_Normal");
         host.swipe(1);
-        runUntil("isCollesion", true);
+        runUntil("isCollision", true);
         assertEquals(0, host.get("activeScore"));
         assertTrue(settledColumns(host.rows - 1).isEmpty());
 
