@@ -595,8 +595,7 @@ class SampleControlSmartWatch extends ControlExtension {
 	     cellSize = (height - StartTop) / cellHeight;
 	     for (int y = 0; y < cellHeight; y++) {
 	    	 for (int x = 0; x < cellWidth; x++) {
-	    		 Rect rect = null;
-	    		 rect = new Rect(x*cellSize, (y*cellSize) + StartTop, (x*cellSize) + cellSize, (y*cellSize) + cellSize + StartTop);
+	    		 Rect rect = new Rect(x*cellSize, (y*cellSize) + StartTop, (x*cellSize) + cellSize, (y*cellSize) + cellSize + StartTop);
 	        	cx.drawRect(rect, pt);
 	        	cx.drawRect(rect, pt2);
 	     	}
@@ -650,7 +649,6 @@ class SampleControlSmartWatch extends ControlExtension {
      cellSize = (height - StartTop) / cellHeight;
      for (int y = 0; y < cellHeight; y++) {
     	 for (int x = 0; x < cellWidth; x++) {
-    		 Rect rect = null;
     		 
     		 
     		 // Markers 998 and 999 are normalised to 0 here.
@@ -663,7 +661,7 @@ class SampleControlSmartWatch extends ControlExtension {
         		 pt.setAlpha(255);
     		 }
 
-    		 rect = new Rect(x*cellSize, (y*cellSize) + StartTop, (x*cellSize) + cellSize, (y*cellSize) + cellSize + StartTop);
+    		 Rect rect = new Rect(x*cellSize, (y*cellSize) + StartTop, (x*cellSize) + cellSize, (y*cellSize) + cellSize + StartTop);
     		
         	cx.drawRect(rect, pt);
         	cx.drawRect(rect, pt2);
@@ -716,17 +714,15 @@ class SampleControlSmartWatch extends ControlExtension {
      int StartTop = 16;
      cellSize = (height - StartTop) / cellHeight;
      
- 	Bitmap playImage = null;
  	// A 2 px strip under the grid, at y = cellSize × 18 + 16, marks the columns the piece covers.
- 	playImage = Bitmap.createBitmap(cellSize*cellWidth, 2, BITMAP_CONFIG);
-   	playImage.setDensity(DisplayMetrics.DENSITY_DEFAULT);
-     Canvas cx = new Canvas(playImage);
+ 	Bitmap newPlayImage = Bitmap.createBitmap(cellSize*cellWidth, 2, BITMAP_CONFIG);
+   	newPlayImage.setDensity(DisplayMetrics.DENSITY_DEFAULT);
+     Canvas cx = new Canvas(newPlayImage);
 	     
      for (int y = 0; y < 1; y++) {
     	 for (int x = ixStart; x < ixStop + 1; x++) {
-    		 Rect rect = null;
     		
-    		rect = new Rect(x*cellSize, (y*cellSize), (x*cellSize) + cellSize, (y*cellSize) + 2);
+    		Rect rect = new Rect(x*cellSize, (y*cellSize), (x*cellSize) + cellSize, (y*cellSize) + 2);
 
     		pt.setColor(Color.WHITE);
             pt.setAlpha(150);
@@ -736,7 +732,7 @@ class SampleControlSmartWatch extends ControlExtension {
      	}
      }
      
-     showBitmap(playImage, 0, cellSize*cellHeight + StartTop);
+     showBitmap(newPlayImage, 0, cellSize*cellHeight + StartTop);
     }
     
     public void DrawNextItem(){
@@ -752,7 +748,7 @@ class SampleControlSmartWatch extends ControlExtension {
 		    // The preview always shows rotation 0.
 		    sItem = nextItem[0];
 		    
-		    int iSwitchVal, iTemp;
+		    int iSwitchVal;
 		    
 		    int[][] data = new int[4][4];
 		    int iRow = 0;
@@ -762,9 +758,7 @@ class SampleControlSmartWatch extends ControlExtension {
 
 		    	strData = sItem.substring(iRow, iRow +1);
 		    	
-		    	iTemp = Integer.parseInt(strData, 16);
-		    	
-		    		iSwitchVal = iTemp;
+		    		iSwitchVal = Integer.parseInt(strData, 16);
 		    		x = 0;
 		    		
 		    		while(x < 4){
@@ -807,14 +801,12 @@ class SampleControlSmartWatch extends ControlExtension {
 		     for (iRow = 0; iRow < 4; iRow++) {
 		    	for (x = 0; x < 4; x++) {
 		    		if(data[iRow][x] != -10){
-		    			Rect rect = null;
-
 		    				try{
 		    					pt.setColor(Integer.parseInt(nextItem[4]));
 		       		 			pt.setAlpha(255);
 		    					// Preview cells are placed at columns 17 + offset (16 to 19) and
 		    					// rows 3 + iRow.
-		    					rect = new Rect((data[iRow][x]+17) * cellSize, ((7-(4-iRow)) * cellSize) + StartTop, ((data[iRow][x]+17) * cellSize) + cellSize, ((7-(4-iRow)) * cellSize) + cellSize + StartTop);
+		    					Rect rect = new Rect((data[iRow][x]+17) * cellSize, ((7-(4-iRow)) * cellSize) + StartTop, ((data[iRow][x]+17) * cellSize) + cellSize, ((7-(4-iRow)) * cellSize) + cellSize + StartTop);
 		    					cx.drawRect(rect, pt);
 		    					cx.drawRect(rect, pt2);
 		    				}catch(Exception eDraw){}
@@ -854,19 +846,17 @@ class SampleControlSmartWatch extends ControlExtension {
      if(bRight > cellWidth)
       	bRight = cellWidth;
      
- 	 Bitmap playImage = null;
- 	 playImage = Bitmap.createBitmap(cellSize*(bRight - bLeft), cellSize*(bBottom - bTop), BITMAP_CONFIG);
-    	playImage.setDensity(DisplayMetrics.DENSITY_DEFAULT);
-     Canvas cx = new Canvas(playImage);
+ 	 Bitmap newPlayImage = Bitmap.createBitmap(cellSize*(bRight - bLeft), cellSize*(bBottom - bTop), BITMAP_CONFIG);
+    	newPlayImage.setDensity(DisplayMetrics.DENSITY_DEFAULT);
+     Canvas cx = new Canvas(newPlayImage);
 	     
      for (int y = bTop; y < bBottom; y++) {
     	 for (int x = bLeft; x < bRight; x++) {
     		try{
     			 
-	    		 Rect rect = null;
 	    		 
 	    		
-	    		rect = new Rect((x-bLeft)*cellSize, ((y-bTop)*cellSize), ((x-bLeft)*cellSize) + cellSize, ((y-bTop)*cellSize) + cellSize);
+	    		Rect rect = new Rect((x-bLeft)*cellSize, ((y-bTop)*cellSize), ((x-bLeft)*cellSize) + cellSize, ((y-bTop)*cellSize) + cellSize);
 	    		 
 	    		 
 
@@ -893,7 +883,7 @@ class SampleControlSmartWatch extends ControlExtension {
      
      try
      {
-     	showBitmap(playImage, cellSize*bLeft, cellSize*bTop + StartTop);
+     	showBitmap(newPlayImage, cellSize*bLeft, cellSize*bTop + StartTop);
      }catch(Exception e){}
      
      // On every 21st landed piece (LevelCount > 20), the tick shortens by 4 ms and xtraScore rises
@@ -1023,13 +1013,11 @@ class SampleControlSmartWatch extends ControlExtension {
     
     public void DrawScore()
     {
-    	Bitmap playImage = null;
-
      // This 128×15 strip at the top left overwrites only the score area.
-     playImage = Bitmap.createBitmap(128, 15, BITMAP_CONFIG);
-   	 playImage.setDensity(DisplayMetrics.DENSITY_DEFAULT);
+     Bitmap scoreImage = Bitmap.createBitmap(128, 15, BITMAP_CONFIG);
+   	 scoreImage.setDensity(DisplayMetrics.DENSITY_DEFAULT);
    	 
-   	Canvas cx = new Canvas(playImage);
+   	Canvas cx = new Canvas(scoreImage);
    	
 	 String aScore = "";
    	if(isHighscore)
@@ -1043,7 +1031,7 @@ class SampleControlSmartWatch extends ControlExtension {
 	
    	try
     {
-    	showBitmap(playImage, 0, 0);
+    	showBitmap(scoreImage, 0, 0);
     }catch(Exception e){}
     }
 
@@ -1165,7 +1153,7 @@ class SampleControlSmartWatch extends ControlExtension {
     	String sItem, strData;
     	sItem = activeItem[activeDirection_NR];
     	
-    	int iSwitchVal, iTemp;
+    	int iSwitchVal;
     	
     	int[][] data = new int[4][4];
     	int iRow = 0;
@@ -1175,9 +1163,7 @@ class SampleControlSmartWatch extends ControlExtension {
 
     		strData = sItem.substring(iRow, iRow +1);
 
-    		iTemp = Integer.parseInt(strData, 16);
-
-    		iSwitchVal = iTemp;
+    		iSwitchVal = Integer.parseInt(strData, 16);
     		i = 0;
 
     		while(i < 4){
@@ -1232,7 +1218,7 @@ class SampleControlSmartWatch extends ControlExtension {
     	String sItem, strData;
     	sItem = activeItem[activeDirection_NR];
     	
-    	int iSwitchVal, iTemp;
+    	int iSwitchVal;
     	
     	int[][] data = new int[4][4];
     	int iRow = 0;
@@ -1242,9 +1228,7 @@ class SampleControlSmartWatch extends ControlExtension {
 
     		strData = sItem.substring(iRow, iRow +1);
 
-    		iTemp = Integer.parseInt(strData, 16);
-
-    		iSwitchVal = iTemp;
+    		iSwitchVal = Integer.parseInt(strData, 16);
     		i = 0;
 
     		// This loop runs once, because i = 999 ends it. Unfilled columns are marked -10.
@@ -1313,7 +1297,7 @@ class SampleControlSmartWatch extends ControlExtension {
     	String sItem, strData;
     	sItem = activeItem[activeDirection_NR];
     	
-    	int iSwitchVal, iTemp;
+    	int iSwitchVal;
     	
     	int[][] data = new int[4][4];
     	int iRow = 0;
@@ -1323,9 +1307,7 @@ class SampleControlSmartWatch extends ControlExtension {
 
     		strData = sItem.substring(iRow, iRow +1);
 
-    		iTemp = Integer.parseInt(strData, 16);
-
-    		iSwitchVal = iTemp;
+    		iSwitchVal = Integer.parseInt(strData, 16);
     		i = 0;
 
     		while(i < 4){
@@ -1375,7 +1357,7 @@ class SampleControlSmartWatch extends ControlExtension {
     	String sItem, strData;
     	sItem = activeItem[activeDirection_NR];
     	
-    	int iSwitchVal, iTemp;
+    	int iSwitchVal;
     	
     	int[][] data = new int[4][4];
     	int iRow = 0;
@@ -1385,9 +1367,7 @@ class SampleControlSmartWatch extends ControlExtension {
 
     		strData = sItem.substring(iRow, iRow +1);
 
-    		iTemp = Integer.parseInt(strData, 16);
-
-    		iSwitchVal = iTemp;
+    		iSwitchVal = Integer.parseInt(strData, 16);
     		i = 0;
 
     		while(i < 4){
