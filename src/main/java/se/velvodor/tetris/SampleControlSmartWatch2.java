@@ -562,21 +562,13 @@ class SampleControlSmartWatch2 extends ControlExtension {
                 //BROWSE CODE
                 String hexString = nibbleData.substring(i, i+1);
                 int num = Integer.parseInt( hexString, 16 );
-                int d1;
-                int d2;
-                int d3;
-                int d4;
-                d1 = num & 0x8;
                 // Each hex digit is one row of the 4x4 shape, top row first. Bits 8, 4, 2 and 1
                 // give column offsets -1, 0, 1 and 2, and -10 marks an empty slot. Example: "C" =
                 // 1100 gives offsets -1 and 0.
-                if( d1 > 0) { num = num-8; tmpData[i][0] = -1; } else tmpData[i][0] = -10; //Mark null
-                d2 = num & 0x4;
-                if( d2 > 0) { num = num-4; tmpData[i][1] = 0;  } else tmpData[i][1] = -10;
-                d3 = num & 0x2;
-                if( d3 > 0) { num = num-2; tmpData[i][2] = 1;  } else tmpData[i][2] = -10;
-                d4 = num & 0x1;
-                if( d4 > 0) { num = num-1; tmpData[i][3] = 2;  } else tmpData[i][3] = -10;
+                if((num & 0x8) > 0) { num = num-8; tmpData[i][0] = -1; } else tmpData[i][0] = -10; //Mark null
+                if((num & 0x4) > 0) { num = num-4; tmpData[i][1] = 0;  } else tmpData[i][1] = -10;
+                if((num & 0x2) > 0) { num = num-2; tmpData[i][2] = 1;  } else tmpData[i][2] = -10;
+                if((num & 0x1) > 0) { num = num-1; tmpData[i][3] = 2;  } else tmpData[i][3] = -10;
             }
             //END DECODE CODE
 
@@ -942,18 +934,10 @@ class SampleControlSmartWatch2 extends ControlExtension {
             //BROWSE CODE
             String hexString = nibbleData.substring(i, i+1);
             int num = Integer.parseInt( hexString, 16 );
-            int d1;
-            int d2;
-            int d3;
-            int d4;
-            d1 = num & 0x8;
-            if( d1 > 0) { num = num-8; tmpData[i][0] = -1; } else tmpData[i][0] = -10; //Mark null
-            d2 = num & 0x4;
-            if( d2 > 0) { num = num-4; tmpData[i][1] = 0;  } else tmpData[i][1] = -10;
-            d3 = num & 0x2;
-            if( d3 > 0) { num = num-2; tmpData[i][2] = 1;  } else tmpData[i][2] = -10;
-            d4 = num & 0x1;
-            if( d4 > 0) { num = num-1; tmpData[i][3] = 2;  } else tmpData[i][3] = -10;
+            if((num & 0x8) > 0) { num = num-8; tmpData[i][0] = -1; } else tmpData[i][0] = -10; //Mark null
+            if((num & 0x4) > 0) { num = num-4; tmpData[i][1] = 0;  } else tmpData[i][1] = -10;
+            if((num & 0x2) > 0) { num = num-2; tmpData[i][2] = 1;  } else tmpData[i][2] = -10;
+            if((num & 0x1) > 0) { num = num-1; tmpData[i][3] = 2;  } else tmpData[i][3] = -10;
         }
         //END DECODE CODE
 
@@ -989,18 +973,10 @@ class SampleControlSmartWatch2 extends ControlExtension {
     		//BROWSE CODE
     		String hexString = nibbleData.substring(i, i+1);
     		int num = Integer.parseInt( hexString, 16 );
-    		int d1;
-    		int d2;
-    		int d3;
-    		int d4;
-    		d1 = num & 0x8;
-    		if( d1 > 0) { num = num-8; tmpData[i][0] = -1; } else tmpData[i][0] = -10; //Mark null
-    		d2 = num & 0x4;
-    		if( d2 > 0) { num = num-4; tmpData[i][1] = 0;  } else tmpData[i][1] = -10;
-    		d3 = num & 0x2;
-    		if( d3 > 0) { num = num-2; tmpData[i][2] = 1;  } else tmpData[i][2] = -10;
-    		d4 = num & 0x1;
-    		if( d4 > 0) { num = num-1; tmpData[i][3] = 2;  } else tmpData[i][3] = -10;
+    		if((num & 0x8) > 0) { num = num-8; tmpData[i][0] = -1; } else tmpData[i][0] = -10; //Mark null
+    		if((num & 0x4) > 0) { num = num-4; tmpData[i][1] = 0;  } else tmpData[i][1] = -10;
+    		if((num & 0x2) > 0) { num = num-2; tmpData[i][2] = 1;  } else tmpData[i][2] = -10;
+    		if((num & 0x1) > 0) { num = num-1; tmpData[i][3] = 2;  } else tmpData[i][3] = -10;
     	}
     	//END DECODE CODE
         
@@ -1057,18 +1033,10 @@ class SampleControlSmartWatch2 extends ControlExtension {
     		//BROWSE CODE
     		String hexString = nibbleData.substring(i, i+1);
     		int num = Integer.parseInt( hexString, 16 );
-    		int d1;
-    		int d2;
-    		int d3;
-    		int d4;
-    		d1 = num & 0x8;
-    		if( d1 > 0) { num = num-8; tmpData[i][0] = -1; } else tmpData[i][0] = -10; //Mark null
-    		d2 = num & 0x4;
-    		if( d2 > 0) { num = num-4; tmpData[i][1] = 0;  } else tmpData[i][1] = -10;
-    		d3 = num & 0x2;
-    		if( d3 > 0) { num = num-2; tmpData[i][2] = 1;  } else tmpData[i][2] = -10;
-    		d4 = num & 0x1;
-    		if( d4 > 0) { num = num-1; tmpData[i][3] = 2;  } else tmpData[i][3] = -10;
+    		if((num & 0x8) > 0) { num = num-8; tmpData[i][0] = -1; } else tmpData[i][0] = -10; //Mark null
+    		if((num & 0x4) > 0) { num = num-4; tmpData[i][1] = 0;  } else tmpData[i][1] = -10;
+    		if((num & 0x2) > 0) { num = num-2; tmpData[i][2] = 1;  } else tmpData[i][2] = -10;
+    		if((num & 0x1) > 0) { num = num-1; tmpData[i][3] = 2;  } else tmpData[i][3] = -10;
     	}
     	//END DECODE CODE
         
@@ -1102,18 +1070,10 @@ class SampleControlSmartWatch2 extends ControlExtension {
     		//BROWSE CODE
     		String hexString = nibbleData.substring(i, i+1);
     		int num = Integer.parseInt( hexString, 16 );
-    		int d1;
-    		int d2;
-    		int d3;
-    		int d4;
-    		d1 = num & 0x8;
-    		if( d1 > 0) { num = num-8; tmpData[i][0] = -1; } else tmpData[i][0] = -10; //Mark null
-    		d2 = num & 0x4;
-    		if( d2 > 0) { num = num-4; tmpData[i][1] = 0;  } else tmpData[i][1] = -10;
-    		d3 = num & 0x2;
-    		if( d3 > 0) { num = num-2; tmpData[i][2] = 1;  } else tmpData[i][2] = -10;
-    		d4 = num & 0x1;
-    		if( d4 > 0) { num = num-1; tmpData[i][3] = 2;  } else tmpData[i][3] = -10;
+    		if((num & 0x8) > 0) { num = num-8; tmpData[i][0] = -1; } else tmpData[i][0] = -10; //Mark null
+    		if((num & 0x4) > 0) { num = num-4; tmpData[i][1] = 0;  } else tmpData[i][1] = -10;
+    		if((num & 0x2) > 0) { num = num-2; tmpData[i][2] = 1;  } else tmpData[i][2] = -10;
+    		if((num & 0x1) > 0) { num = num-1; tmpData[i][3] = 2;  } else tmpData[i][3] = -10;
     	}
     	//END DECODE CODE
         
