@@ -415,7 +415,7 @@ class SampleControlSmartWatch2 extends ControlExtension {
 
         // The 2 px top margin is taken off before dividing into 21 rows. Example: a 128 px height
         // gives (128-2)/21 = 6 px cells.
-        cellSize = (height-2) / cellHeight;
+        cellSize = (height-StartTop) / cellHeight;
         for(int i = 0; i < cellHeight; i++) {
             for(int j = 0; j < cellWidth; j++) {
                 Rect rect = new Rect(cellSize*j, cellSize*i+StartTop, cellSize*j+cellSize, cellSize*i+cellSize+StartTop);
@@ -467,7 +467,7 @@ class SampleControlSmartWatch2 extends ControlExtension {
 
         int StartTop = 2;
 
-        cellSize = (height-2) / cellHeight;
+        cellSize = (height-StartTop) / cellHeight;
         for(int i = 0; i < cellHeight; i++) {
             for(int j = 0; j < cellWidth; j++) {
                 Rect rect = new Rect(cellSize*j, cellSize*i+StartTop, cellSize*j+cellSize, cellSize*i+cellSize+StartTop);
@@ -528,7 +528,7 @@ class SampleControlSmartWatch2 extends ControlExtension {
 
         int StartTop = 2;
 
-        cellSize = (height-2) / cellHeight;
+        cellSize = (height-StartTop) / cellHeight;
         // The shadow is a 2 px strip directly below the board, marking the columns under the
         // piece.
         Bitmap newPlayImage = Bitmap.createBitmap(cellSize*cellWidth, 2, BITMAP_CONFIG);
@@ -552,7 +552,7 @@ class SampleControlSmartWatch2 extends ControlExtension {
     public void DrawNextItem() {
         try {
             int StartTop = 2;
-            cellSize = (height-2) / cellHeight;
+            cellSize = (height-StartTop) / cellHeight;
             Canvas canvas = new Canvas(playImage);
 
             String nibbleData = nextItem[0];
@@ -614,7 +614,7 @@ class SampleControlSmartWatch2 extends ControlExtension {
 
         int StartTop = 2;
 
-        cellSize = (height-2) / cellHeight;
+        cellSize = (height-StartTop) / cellHeight;
 
         // Only a 6x6-cell window around the piece is redrawn and pushed to the watch. Example:
         // X_POS 7, Y_POS 10 gives columns 4..9 and rows 4..9. Near the edges the window is clipped
