@@ -276,9 +276,6 @@ class SampleControlSmartWatch extends ControlExtension {
         	}
         }else if (event.getAction() == 1) { // long press
             Log.d("SampleControlExtension", "LONGPRESS() " + event.getAction());
-            if (!bLongPress) {
-              bLongPress = true;
-            }
             bLongPress = true;
         } 
     }

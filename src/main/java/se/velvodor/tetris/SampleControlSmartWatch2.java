@@ -263,8 +263,6 @@ class SampleControlSmartWatch2 extends ControlExtension {
         
         if (event.getAction() == 1) { //Long press
             Log.d("SampleControlExtension", "LONGPRESS() " + event.getAction());
-            if(!bLongPress)
-                bLongPress = true;
         	bLongPress = true;
         }
     }
